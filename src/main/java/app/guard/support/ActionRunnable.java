@@ -1,0 +1,64 @@
+/*
+ * Runs one deferred UI or service step, chosen by an integer code, so a Handler can post it to run
+ * later. The target context must be of the class that code expects, or the cast in run throws
+ * ClassCastException.
+ */
+package app.guard.support;
+
+import android.accessibilityservice.AccessibilityService;
+import android.content.ContextWrapper;
+
+import net.fenvotro.paknazar.GuardService;
+import net.fenvotro.paknazar.MainActivity;
+import net.fenvotro.paknazar.SetupActivity;
+import net.fenvotro.paknazar.SosActivity;
+
+public final class ActionRunnable implements Runnable {
+	public final int action;
+	public final ContextWrapper target;
+
+	public ActionRunnable(ContextWrapper contextwrapper, int i) {
+		action = i;
+		target = contextwrapper;
+	}
+
+	@Override
+	public final void run() {
+		int action = this.action;
+		ContextWrapper contextwrapper = this.target;
+		switch(action) {
+		case 0: {
+			AccessibilityService service = (GuardService) contextwrapper;
+			GuardService instance = GuardService.instance;
+			// 2 = GLOBAL_ACTION_HOME
+			service.performGlobalAction(2);
+			return;
+		}
+
+		case 1: {
+			MainActivity mainactivity = (MainActivity) contextwrapper;
+			// Redraws the first tab only if the user is still on it and the activity is not
+			// closing, so a late callback never switches tabs or touches a dying screen.
+			if (mainactivity.currentTab == 0 && !mainactivity.isFinishing()) {
+				mainactivity.showTab(0);
+			}
+			return;
+		}
+
+		case 2: {
+			SetupActivity setupactivity = (SetupActivity) contextwrapper;
+			int noResult = SetupActivity.NO_RESULT;
+			setupactivity.renderStep();
+			return;
+		}
+
+		default: {
+			SosActivity sosactivity = (SosActivity) contextwrapper;
+			int initialValue = SosActivity.initialValue;
+			sosactivity.refreshElapsedText();
+			return;
+		}
+	}
+}
+
+}

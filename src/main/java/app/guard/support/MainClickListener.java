@@ -1,0 +1,24 @@
+/*
+ * Click handler that switches the main activity to the tab index fixed at construction, so one
+ * class serves every tab button.
+ */
+package app.guard.support;
+
+import android.view.View;
+
+import net.fenvotro.paknazar.MainActivity;
+
+public final class MainClickListener implements View.OnClickListener {
+	public final MainActivity activity;
+	public final int mode;
+	public MainClickListener(MainActivity mainactivity, int i) {
+		activity = mainactivity;
+		mode = i;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		int defaultTab = MainActivity.defaultTab;
+		activity.showTab(mode);
+	}
+}

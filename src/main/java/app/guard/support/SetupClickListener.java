@@ -1,0 +1,140 @@
+/*
+ * Handles the setup wizard's buttons by integer code. Most codes jump to a fixed step through
+ * goToStep; others open system screens, request VPN consent, or finish setup and move to the main
+ * screen. Step targets do not follow code order: for example, code 3 goes to step 4 and code 5
+ * goes to step 3.
+ */
+package app.guard.support;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.net.VpnService;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import net.fenvotro.paknazar.DnsVpnService;
+import net.fenvotro.paknazar.MainActivity;
+import net.fenvotro.paknazar.SetupActivity;
+
+public final class SetupClickListener implements View.OnClickListener {
+
+	public final int action;
+	public final SetupActivity activity;
+
+	public SetupClickListener(SetupActivity setupactivity, int i) {
+		action = i;
+		activity = setupactivity;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		int action = this.action;
+		SetupActivity setupactivity = activity;
+		switch(action) {
+		default: {
+		
+			int noResult = SetupActivity.NO_RESULT;
+			setupactivity.goToStep(5);
+		
+			return;
+		}
+			
+		case 0: {
+	
+			int noResult = SetupActivity.NO_RESULT;
+			setupactivity.getClass();
+			setupactivity.startActivity((new Intent("android.app.action.ADD_DEVICE_ADMIN")).putExtra("android.app.extra.DEVICE_ADMIN", GuardUtils.adminComponent(setupactivity)).putExtra("android.app.extra.ADD_EXPLANATION", "While this is on, Pak Nazar cannot be uninstalled without the PIN your friend keeps."));
+			
+			return;
+		}
+
+		case 1: {
+		
+			int noResult = SetupActivity.NO_RESULT;
+			setupactivity.goToStep(1);
+			return;
+        		}
+
+		case 2: {
+	
+			int noResult = SetupActivity.NO_RESULT;
+			 // streakStart is written only on the first completion, so running setup again after
+			 // setupDone is true keeps the existing streak.
+			 if(!setupactivity.getApplicationContext().getSharedPreferences("paknazar", 0).getBoolean("setupDone", false)) {
+				long l = System.currentTimeMillis();
+				setupactivity.getApplicationContext().getSharedPreferences("paknazar", 0).edit().putLong("streakStart", l).apply();
+				
+			}
+			setupactivity.getApplicationContext().getSharedPreferences("paknazar", 0).edit().putBoolean("setupDone", true).apply();
+			setupactivity.getApplicationContext().getSharedPreferences("paknazar", 0).edit().putInt("setupStep", 0).apply();
+			Intent intent = new Intent(setupactivity, MainActivity.class);
+			// 0x4000000 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an existing MainActivity in the task
+			// is reused and the activities above it are closed. Finishing the wizard then keeps it
+			// off the back stack.
+			setupactivity.startActivity(intent.addFlags(0x4000000));
+			setupactivity.finish();
+			
+			return;
+		}
+
+		case 3: {
+		
+			int noResult = SetupActivity.NO_RESULT;
+			setupactivity.goToStep(4);
+			return;
+		}
+
+		case 4: {
+			int noResult = SetupActivity.NO_RESULT;
+			Intent intent = VpnService.prepare(setupactivity);
+			if(intent != null)
+			{
+				// Request code 20 marks this consent request in the setup activity's result
+				// callback.
+				setupactivity.startActivityForResult(intent, 20);
+			} else
+			{
+				GuardUtils.setProtectionOn(setupactivity, true);
+				DnsVpnService.startVpnService(setupactivity);
+				Handler handler = new Handler(Looper.getMainLooper());
+			
+				// The step is redrawn after 900 ms on the main thread through ActionRunnable code
+				// 2. This gives the just-started service time to come up before the step is
+				// rendered again.
+				handler.postDelayed(new ActionRunnable(setupactivity, 2), 900L);
+			
+				
+			}
+			return;
+		}
+
+		case 5: {
+		
+			int noResult = SetupActivity.NO_RESULT;
+			setupactivity.goToStep(3);
+			return;
+		}
+
+		case 6: {
+		
+			int noResult = SetupActivity.NO_RESULT;
+			setupactivity.getClass();
+			setupactivity.startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
+			return;
+		}
+
+		case 7: {
+		
+			int noResult = SetupActivity.NO_RESULT;
+			setupactivity.getClass();
+			// Builds a package: URI from this app's name, so the system opens this app's own
+			// details page.
+			setupactivity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse((new StringBuilder()).append("package:").append(setupactivity.getPackageName()).toString())));
+			return;
+		}
+		}
+		}
+
+
+}
