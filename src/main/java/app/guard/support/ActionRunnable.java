@@ -55,7 +55,7 @@ public final class ActionRunnable implements Runnable {
 		default: {
 			SosActivity sosactivity = (SosActivity) contextwrapper;
 			int initialValue = SosActivity.initialValue;
-			sosactivity.refreshElapsedText();
+			sosactivity.refreshTimer();
 			return;
 		}
 	}

@@ -97,7 +97,7 @@ public final class DialogActionListener implements android.content.DialogInterfa
 				} catch(Exception ignored) {
 					}
 
-				restrictions = GuardUtils.userRestrictions;
+				restrictions = GuardUtils.USER_RESTRICTIONS;
 			
 				// Reads exactly the first three entries of userRestrictions, which must therefore
 				// hold at least three. The array read sits outside the try.

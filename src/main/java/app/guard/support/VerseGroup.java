@@ -9,5 +9,5 @@ import java.util.ArrayList;
 public final class VerseGroup {
     public String titleUr;
     public String titleEn;
-    public ArrayList verses;
+    public ArrayList<Verse> verses;
 }

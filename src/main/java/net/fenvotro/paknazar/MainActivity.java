@@ -44,6 +44,7 @@ public class MainActivity extends Activity {
     private static final int TAB_QURAN = 1;
     private static final int TAB_SCIENCE = 2;
     private static final int TAB_STEPS = 3;
+    public static final int defaultTab = TAB_HOME;
 
     /**
      * Kept across onResume calls, so returning to the screen redraws the same tab.
@@ -174,7 +175,7 @@ public class MainActivity extends Activity {
             for (VerseGroup g : GuardUtils.groups) {
                 contentLayout.addView(GuardUtils.buildHeader(this, g.titleUr, g.titleEn));
                 for (Verse v : g.verses) {
-                    contentLayout.addView(GuardUtils.buildVerseCard(this, v, GuardUtils.paletteColors[idx % 4]));
+                    contentLayout.addView(GuardUtils.buildVerseCard(this, v, GuardUtils.CARD_COLORS[idx % 4]));
                     idx++;
                 }
             }
@@ -245,7 +246,7 @@ public class MainActivity extends Activity {
         // The day of the year modulo the list size picks the verse; day 45 with 30 verses gives
         // index 15. The same day number modulo 4 picks the card colour.
         Verse votd = GuardUtils.verses.get(Calendar.getInstance().get(Calendar.DAY_OF_YEAR) % GuardUtils.verses.size());
-        contentLayout.addView(GuardUtils.buildVerseCard(this, votd, GuardUtils.paletteColors[Calendar.getInstance().get(Calendar.DAY_OF_YEAR) % 4]));
+        contentLayout.addView(GuardUtils.buildVerseCard(this, votd, GuardUtils.CARD_COLORS[Calendar.getInstance().get(Calendar.DAY_OF_YEAR) % 4]));
 
         ViewGroup more = GuardUtils.buildCard(this, Color.WHITE);
         more.addView(GuardUtils.buildClickableRow(this, "PIN سے کھولیں", "Unlock with PIN (changes / remove)", 0xFF0D3A2D, Color.WHITE, new MainMenuListener(this, 8)));
@@ -293,7 +294,7 @@ public class MainActivity extends Activity {
     /**
      * Appends a header, then one card per item. Each card's numbered badge starts at 1, and its
      * colour cycles through the four palette colours; for example, the fifth item shows 5 on
-     * paletteColors[0].
+     * CARD_COLORS[0].
      */
     public final void addSection(List<TextItem> items, String urdu, String english) {
         contentLayout.addView(GuardUtils.buildHeader(this, urdu, english));
@@ -306,7 +307,7 @@ public class MainActivity extends Activity {
                     new LinearLayout.LayoutParams(0, -2, 1));
             TextView badge = GuardUtils.newTextView(this, String.valueOf(idx + 1), 15, 0xFF0B2E24);
             badge.setGravity(Gravity.CENTER);
-            badge.setBackground(GuardUtils.roundedBackground(GuardUtils.paletteColors[idx % 4],
+            badge.setBackground(GuardUtils.roundedBackground(GuardUtils.CARD_COLORS[idx % 4],
                     GuardUtils.dpToPx(this, 15)));
             LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(
                     GuardUtils.dpToPx(this, 30), GuardUtils.dpToPx(this, 30));
