@@ -138,7 +138,7 @@ public class DnsVpnService extends VpnService {
     public final int onStartCommand(Intent intent, int flags, int startId) {
         // A STOP action tears down and returns 2, START_NOT_STICKY, so the system does not restart
         // the service.
-        if (intent != null && "net.example.paknazar.STOP".equals(intent.getAction())) {
+        if (intent != null && "net.fenvotro.paknazar.STOP".equals(intent.getAction())) {
             stopVpn();
             stopForeground(true);
             stopSelf();
