@@ -7,7 +7,7 @@
  *   other end, `peer`, stays here, so a run writes raw IPv4 packets into the tunnel and reads back
  *   what the app writes.
  * - Tunnel: ParcelFileDescriptor, answering getFileDescriptor() with the socket of a tunnel and
- *   closing that socket, and only it, on close().
+ *   closing that socket on close().
  * Give all three to Robolectric with @Config(shadows = {...}).
  */
 package standin;
@@ -48,20 +48,29 @@ public final class StubVpn {
 
     /** Writes one packet into the tunnel, as the device does with an app's traffic. */
     public static void send(byte[] packet) throws IOException {
-        peer.write(ByteBuffer.wrap(packet));
+        ByteBuffer b = ByteBuffer.wrap(packet);
+        while (b.hasRemaining()) peer.write(b);
     }
 
-    /** Reads the next IPv4 packet that the app wrote into the tunnel, or null on its close. */
-    public static byte[] receive() throws IOException {
+    /**
+     * Reads the next IPv4 packet that the app wrote into the tunnel; null once the tunnel is
+     * closed, or when the app writes nothing for the given time.
+     */
+    public static byte[] receive(long millis) throws IOException, InterruptedException {
+        long[] waits = {millis / 5}; // counted in 5 ms sleeps: the sandbox's clock may stand still
         ByteBuffer head = ByteBuffer.allocate(4);
-        if (!readFully(head)) return null;
+        if (!readFully(head, waits)) return null;
         ByteBuffer packet = ByteBuffer.allocate(((head.get(2) & 0xff) << 8) | (head.get(3) & 0xff));
         packet.put(head.array());
-        return readFully(packet) ? packet.array() : null;
+        return readFully(packet, waits) ? packet.array() : null;
     }
 
-    private static boolean readFully(ByteBuffer b) throws IOException {
-        while (b.hasRemaining()) if (peer.read(b) < 0) return false;
+    private static boolean readFully(ByteBuffer b, long[] waits) throws IOException, InterruptedException {
+        while (b.hasRemaining()) {
+            int n = peer.read(b);
+            if (n < 0 || n == 0 && waits[0]-- <= 0) return false;
+            if (n == 0) Thread.sleep(5);
+        }
         return true;
     }
 
@@ -138,6 +147,7 @@ public final class StubVpn {
                 app = SocketChannel.open(address);
                 peer = server.accept();
             }
+            peer.configureBlocking(false);
             Files.delete(address.getPath());
             Files.delete(dir);
             File placeholder = File.createTempFile("tun", null);
@@ -171,14 +181,13 @@ public final class StubVpn {
         @Implementation
         protected void close() throws IOException {
             SocketChannel socket = tunnels.remove(real);
-            if (socket == null) {
-                super.close();
-                return;
+            if (socket != null) {
+                // shutdown wakes the app's reader, which is blocked in read(2) on this socket
+                socket.shutdownInput();
+                socket.shutdownOutput();
+                socket.close();
             }
-            // shutdown wakes the app's reader, which is blocked in read(2) on this socket
-            socket.shutdownInput();
-            socket.shutdownOutput();
-            socket.close();
+            super.close();
         }
     }
 }
