@@ -129,7 +129,9 @@ final class Phone {
         }
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
             if (DnsVpnService.class.getName().equals(next.getComponent().getClassName())) {
-                services.add(Robolectric.buildService(DnsVpnService.class, next).create().startCommand(0, 1));
+                // One instance a service, as on a device: a later start goes to the same one.
+                if (services.isEmpty()) services.add(Robolectric.buildService(DnsVpnService.class, next).create());
+                services.get(0).withIntent(next).startCommand(0, 1);
             }
         }
         if (left) shown.resume();
