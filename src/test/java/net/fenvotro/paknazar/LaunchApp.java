@@ -1,10 +1,13 @@
 /*
  * The app's start on this host (README): launches MainActivity as the launcher does, under
  * Robolectric, and prints the texts of each screen that shows. -Dtaps="label|label|..." taps the
- * control at each label in turn, as a user would (Phone). The VPN runs on the stand-ins of
- * stubs/. Kept out of the plain test run: its name does not end in Test.
+ * control at each label in turn, as a user would (Phone); an item "type:TEXT" types TEXT into the
+ * screen's field, and "paste" types what was copied. The VPN runs on the stand-ins of stubs/.
+ * Kept out of the plain test run: its name does not end in Test.
  */
 package net.fenvotro.paknazar;
+
+import android.content.ClipboardManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +27,13 @@ public class LaunchApp {
         phone.print = true;
         phone.launch();
         for (String label : System.getProperty("taps", "").split("\\|")) {
-            if (!label.isEmpty()) phone.tap(label);
+            if (label.startsWith("type:")) {
+                phone.type(label.substring(5));
+            } else if (label.equals("paste")) {
+                phone.type(phone.app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+            } else if (!label.isEmpty()) {
+                phone.tap(label);
+            }
         }
     }
 }

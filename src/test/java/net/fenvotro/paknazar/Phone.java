@@ -3,12 +3,14 @@
  * control at a label, reads the texts of the screen, and carries out what the app asks of the
  * system: its own activities and DnsVpnService are started, a system screen is opened and left
  * with Back (its intent kept in `opened`), and the VPN consent dialog is answered as `consent`
- * says. `print` echoes every screen, for the app's start (LaunchApp).
+ * says. A dialog that shows is read and tapped before the screen under it. `print` echoes every
+ * screen and toast, for the app's start (LaunchApp).
  */
 package net.fenvotro.paknazar;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -28,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +45,7 @@ final class Phone {
     ShadowActivity.IntentForResult asked;
     boolean consent = true;
     boolean print;
+    private int toasts;
 
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("paknazar", 0);
@@ -63,7 +68,7 @@ final class Phone {
     Phone tap(String label) {
         if (print) System.out.println("> tap " + label);
         List<View> found = new ArrayList<>();
-        collect(activity().getWindow().getDecorView(), new ArrayList<>(), v -> {
+        collect(root(), new ArrayList<>(), v -> {
             if (found.isEmpty() && v instanceof TextView && ((TextView) v).getText().toString().contains(label)) found.add(v);
         });
         if (found.isEmpty()) throw new AssertionError("no \"" + label + "\" on screen:\n" + screen());
@@ -82,7 +87,7 @@ final class Phone {
     /** Types into the screen's text field. */
     Phone type(String text) {
         List<View> fields = new ArrayList<>();
-        collect(activity().getWindow().getDecorView(), new ArrayList<>(), v -> {
+        collect(root(), new ArrayList<>(), v -> {
             if (v instanceof EditText) fields.add(v);
         });
         ((EditText) fields.get(0)).setText(text);
@@ -95,10 +100,16 @@ final class Phone {
         services.clear();
     }
 
-    /** Every text on the screen, in layout order, a line each. */
+    /** The dialog that shows over the screen, or else the screen. */
+    private View root() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity().getWindow()).getDecorView();
+    }
+
+    /** Every text on the screen (or its dialog), in layout order, a line each. */
     String screen() {
         List<String> out = new ArrayList<>();
-        collect(activity().getWindow().getDecorView(), out, null);
+        collect(root(), out, null);
         return String.join("\n", out);
     }
 
@@ -132,9 +143,14 @@ final class Phone {
                 // One instance a service, as on a device: a later start goes to the same one.
                 if (services.isEmpty()) services.add(Robolectric.buildService(DnsVpnService.class, next).create());
                 services.get(0).withIntent(next).startCommand(0, 1);
+                if (print) System.out.println("(DnsVpnService: filter " + (DnsVpnService.running ? "running" : "stopped") + ")");
             }
         }
         if (left) shown.resume();
+        if (print && ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("(toast: " + ShadowToast.getTextOfLatestToast() + ")");
+        }
         if (print) {
             System.out.println("== " + activity().getClass().getSimpleName() + (activity().isFinishing() ? " (closed)" : ""));
             System.out.println("  " + screen().replace("\n", "\n  "));

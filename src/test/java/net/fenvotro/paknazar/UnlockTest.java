@@ -1,11 +1,9 @@
 package net.fenvotro.paknazar;
 
-import android.app.AlertDialog;
 import android.app.admin.DevicePolicyManager;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.UserManager;
 import android.util.Base64;
 
@@ -18,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -143,11 +140,7 @@ public class UnlockTest {
         phone.open(UnlockActivity.class, new Intent());
         assertTrue(DnsVpnService.running);
 
-        phone.tap("Remove protection completely");
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        phone.follow();
+        phone.tap("Remove protection completely").tap("ہاں، ختم کریں");
 
         assertFalse(Phone.prefs().getBoolean("protectionOn", true));
         assertFalse(DnsVpnService.running);
