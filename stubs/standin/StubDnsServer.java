@@ -44,7 +44,7 @@ public final class StubDnsServer implements Runnable {
 
     /** Starts the server once per run and points DnsVpnService.filterDnsServers at it. */
     public static synchronized StubDnsServer start() throws IOException {
-        String address = System.getProperty("paknazar.upstreamDns", "127.0.0.53");
+        String address = System.getProperty("paknazar.upstreamDns", "127.0.53.53");
         if (running == null) {
             running = new StubDnsServer(address);
             Thread thread = new Thread(running, "stub-dns");
