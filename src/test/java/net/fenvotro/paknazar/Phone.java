@@ -2,8 +2,7 @@
  * Test helper: the phone as a person uses it. It launches the app as the launcher does, taps the
  * control at a label, reads the texts of the screen, and carries out what the app asks of the
  * system: its own activities and DnsVpnService are started, a system screen is opened and left
- * with Back (its intent kept in `opened`), and the VPN consent dialog is answered as `consent`
- * says. A dialog that shows is read and tapped before the screen under it. `print` echoes every
+ * with Back (its intent kept in `opened`), and the VPN consent dialog is allowed. A dialog that shows is read and tapped before the screen under it. `print` echoes every
  * screen and toast, for the app's start (LaunchApp).
  */
 package net.fenvotro.paknazar;
@@ -16,7 +15,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -43,7 +41,6 @@ final class Phone {
     ActivityController<? extends Activity> shown;
     /** The last request for a result that went to the system, such as the VPN consent. */
     ShadowActivity.IntentForResult asked;
-    boolean consent = true;
     boolean print;
     private int toasts;
 
@@ -126,7 +123,7 @@ final class Phone {
                 }
             } else {
                 opened.add(next);
-                if (print) System.out.println("(opens " + (next.getAction() != null ? next.getAction() : "the system's VPN consent: " + (consent ? "allowed" : "refused")) + ")");
+                if (print) System.out.println("(opens " + (next.getAction() != null ? next.getAction() : "the system's VPN consent: allowed") + ")");
                 left = !activity().isFinishing();
             }
         }
@@ -134,8 +131,8 @@ final class Phone {
             shown.pause();
             if (forResult != null && forResult.requestCode >= 0) {
                 asked = forResult;
-                if (consent) ShadowVpnService.setPrepareResult(null);
-                shadowOf(activity()).receiveResult(forResult.intent, consent ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+                ShadowVpnService.setPrepareResult(null);
+                shadowOf(activity()).receiveResult(forResult.intent, Activity.RESULT_OK, null);
             }
         }
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
