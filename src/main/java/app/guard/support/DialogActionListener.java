@@ -99,7 +99,7 @@ public final class DialogActionListener implements android.content.DialogInterfa
 
 				restrictions = GuardUtils.USER_RESTRICTIONS;
 			
-				// Reads exactly the first three entries of userRestrictions, which must therefore
+				// Reads exactly the first three entries of GuardUtils.USER_RESTRICTIONS, which must therefore
 				// hold at least three. The array read sits outside the try.
 				for(int k = 0; k < 3; k++)
 				{
