@@ -95,7 +95,7 @@ public final class PinClickListener implements View.OnClickListener {
                             // which saveLockout stores, and the plain wrong-PIN toast is shown.
                             if (failCount >= 3) {
                                 // lockout starts at 5 minutes, triples per further failure, capped at one day
-                                lockoutUntil = currentTimeMillis + Math.min(86400000L, ((long) Math.pow(3.0d, failCount - 3)) * 300000);
+                                lockoutUntil = currentTimeMillis + (long) Math.min(86400000.0d, Math.pow(3.0d, failCount - 3) * 300000);
                             }
                             // Worked example: failure 3 locks for 5 minutes, 4 for 15, 5 for 45, 8
                             // for 1215, and from failure 9 (3645 minutes) the one-day cap applies.

@@ -72,6 +72,8 @@ public class UnlockTest {
         assertEquals(15, lockoutAfterWrongPin());
         Phone.prefs().edit().putInt("failCount", 8).commit();
         assertEquals(24 * 60, lockoutAfterWrongPin());
+        Phone.prefs().edit().putInt("failCount", 40).commit();
+        assertEquals(24 * 60, lockoutAfterWrongPin());
     }
 
     @Test
