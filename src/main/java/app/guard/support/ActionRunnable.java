@@ -17,26 +17,23 @@ public final class ActionRunnable implements Runnable {
 	public final int action;
 	public final ContextWrapper target;
 
-	public ActionRunnable(ContextWrapper contextwrapper, int i) {
-		action = i;
-		target = contextwrapper;
+	public ActionRunnable(ContextWrapper target, int action) {
+		this.action = action;
+		this.target = target;
 	}
 
 	@Override
 	public final void run() {
-		int action = this.action;
-		ContextWrapper contextwrapper = this.target;
 		switch(action) {
 		case 0: {
-			AccessibilityService service = (GuardService) contextwrapper;
-			GuardService instance = GuardService.instance;
+			AccessibilityService service = (GuardService) target;
 			// 2 = GLOBAL_ACTION_HOME
 			service.performGlobalAction(2);
 			return;
 		}
 
 		case 1: {
-			MainActivity mainactivity = (MainActivity) contextwrapper;
+			MainActivity mainactivity = (MainActivity) target;
 			// Redraws the first tab only if the user is still on it and the activity is not
 			// closing, so a late callback never switches tabs or touches a dying screen.
 			if (mainactivity.currentTab == 0 && !mainactivity.isFinishing()) {
@@ -46,15 +43,13 @@ public final class ActionRunnable implements Runnable {
 		}
 
 		case 2: {
-			SetupActivity setupactivity = (SetupActivity) contextwrapper;
-			int noResult = SetupActivity.NO_RESULT;
+			SetupActivity setupactivity = (SetupActivity) target;
 			setupactivity.renderStep();
 			return;
 		}
 
 		default: {
-			SosActivity sosactivity = (SosActivity) contextwrapper;
-			int initialValue = SosActivity.initialValue;
+			SosActivity sosactivity = (SosActivity) target;
 			sosactivity.refreshTimer();
 			return;
 		}

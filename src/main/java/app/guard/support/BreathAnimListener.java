@@ -21,9 +21,7 @@ public final class BreathAnimListener implements ValueAnimator.AnimatorUpdateLis
     public final void onAnimationUpdate(ValueAnimator valueAnimator) {
         String label;
         float scale;
-        int i = net.fenvotro.paknazar.SosActivity.initialValue;
         net.fenvotro.paknazar.SosActivity sosActivity = this.activity;
-        sosActivity.getClass();
         float floatValue = ((Float) valueAnimator.getAnimatedValue()).floatValue();
         if (floatValue < 4.0f) {
             // Example: a value of 2 gives progress 0.5 and scale 0.8.

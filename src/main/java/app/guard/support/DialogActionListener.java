@@ -27,10 +27,10 @@ public final class DialogActionListener implements android.content.DialogInterfa
 	public final int action;
 	public final Activity activity;
 
-	public DialogActionListener(Activity activity1, int i) {
+	public DialogActionListener(Activity activity, int action) {
 		
-		action = i;
-		activity = activity1;
+		this.action = action;
+		this.activity = activity;
 	}
 
 	@Override
@@ -39,7 +39,6 @@ public final class DialogActionListener implements android.content.DialogInterfa
 		case 0: {
 			
 			MainActivity mainactivity = (MainActivity) activity;
-			int defaultTab = MainActivity.defaultTab;
 			
 			// The command text matches the one shown in the device-owner dialog, so the user can
 			// paste it straight into a terminal.
@@ -51,7 +50,6 @@ public final class DialogActionListener implements android.content.DialogInterfa
 		case 1: {
 		
 			MainActivity mainactivity = (MainActivity) activity;
-			int defaultTab = MainActivity.defaultTab;
 			
 			mainactivity.getSystemService(android.content.ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("dns", "adult-filter-dns.cleanbrowsing.org"));
 			Toast.makeText(mainactivity, "Copied: adult-filter-dns.cleanbrowsing.org", 1).show();
@@ -66,7 +64,6 @@ public final class DialogActionListener implements android.content.DialogInterfa
 		case 2: {
 		
 			MainActivity mainactivity = (MainActivity) activity;
-			int defaultTab = MainActivity.defaultTab;
 			
 			long l = System.currentTimeMillis();
 			// Writing the current time as streakStart restarts the counter from zero; the activity
@@ -78,9 +75,7 @@ public final class DialogActionListener implements android.content.DialogInterfa
 
 		default: {
 			UnlockActivity unlockactivity = (UnlockActivity) activity;
-			int defaultValue = UnlockActivity.defaultValue;
 			GuardUtils.setProtectionOn(unlockactivity, false);
-			boolean running = DnsVpnService.running;
 			// Stopping uses an intent with the STOP action rather than stopService, so
 			// DnsVpnService handles its own shutdown.
 			unlockactivity.startService((new Intent(unlockactivity, DnsVpnService.class)).setAction("net.fenvotro.paknazar.STOP"));

@@ -11,14 +11,13 @@ import net.fenvotro.paknazar.MainActivity;
 public final class MainClickListener implements View.OnClickListener {
 	public final MainActivity activity;
 	public final int mode;
-	public MainClickListener(MainActivity mainactivity, int i) {
-		activity = mainactivity;
-		mode = i;
+	public MainClickListener(MainActivity activity, int mode) {
+		this.activity = activity;
+		this.mode = mode;
 	}
 
 	@Override
 	public final void onClick(View view) {
-		int defaultTab = MainActivity.defaultTab;
 		activity.showTab(mode);
 	}
 }

@@ -21,19 +21,16 @@ public final class MenuClickListener implements View.OnClickListener {
     public final int action;
     public final Activity activity;
 
-    public MenuClickListener(Activity activity, int i) {
-        this.action = i;
+    public MenuClickListener(Activity activity, int action) {
+        this.action = action;
         this.activity = activity;
     }
 
     @Override
     public final void onClick(View view) {
-        int action = this.action;
-        Activity activity = this.activity;
         switch (action) {
             case 0: {
                 net.fenvotro.paknazar.UnlockActivity unlockActivity = (net.fenvotro.paknazar.UnlockActivity) activity;
-                int defaultValue = net.fenvotro.paknazar.UnlockActivity.defaultValue;
                 ((ClipboardManager) unlockActivity.getSystemService(ClipboardManager.class)).setPrimaryClip(ClipData.newPlainText("dns", "adult-filter-dns.cleanbrowsing.org"));
                 Toast.makeText(unlockActivity, "Copied: adult-filter-dns.cleanbrowsing.org", 1).show();
                 try {
@@ -45,8 +42,6 @@ public final class MenuClickListener implements View.OnClickListener {
             }
             case 1: {
                 net.fenvotro.paknazar.UnlockActivity unlockActivity = (net.fenvotro.paknazar.UnlockActivity) activity;
-                int defaultValue = net.fenvotro.paknazar.UnlockActivity.defaultValue;
-                unlockActivity.getClass();
                 // VpnService.prepare returns a consent intent while the user has not yet approved
                 // this app's VPN, and the answer comes back to the activity under request code 30;
                 // a null result means consent exists, so the service starts and the screen closes
@@ -62,7 +57,6 @@ public final class MenuClickListener implements View.OnClickListener {
             }
             case 2: {
                 net.fenvotro.paknazar.UnlockActivity unlockActivity = (net.fenvotro.paknazar.UnlockActivity) activity;
-                int defaultValue = net.fenvotro.paknazar.UnlockActivity.defaultValue;
                 // Setting unlockedUntil to 0 puts it in the past, closing the window that a
                 // correct PIN opened.
                 unlockActivity.getApplicationContext().getSharedPreferences("paknazar", 0).edit().putLong("unlockedUntil", 0L).apply();
@@ -71,8 +65,6 @@ public final class MenuClickListener implements View.OnClickListener {
             }
             case 3: {
                 net.fenvotro.paknazar.UnlockActivity unlockActivity = (net.fenvotro.paknazar.UnlockActivity) activity;
-                int defaultValue = net.fenvotro.paknazar.UnlockActivity.defaultValue;
-                unlockActivity.getClass();
                 // Setup opens with the changePin flag while this screen stays underneath, since it
                 // is not finished here.
                 unlockActivity.startActivity(new Intent(unlockActivity, net.fenvotro.paknazar.SetupActivity.class).putExtra("changePin", true));
@@ -80,7 +72,6 @@ public final class MenuClickListener implements View.OnClickListener {
             }
             case 4: {
                 net.fenvotro.paknazar.UnlockActivity unlockActivity = (net.fenvotro.paknazar.UnlockActivity) activity;
-                int defaultValue = net.fenvotro.paknazar.UnlockActivity.defaultValue;
                 // Only the positive button acts, handing off to DialogActionListener with action
                 // 3; the negative button has a null listener and just dismisses the dialog.
                 new AlertDialog.Builder(unlockActivity).setMessage("کیا آپ واقعی حفاظت ختم کرنا چاہتے ہیں؟ اس کے بعد فحش ویب سائٹس دوبارہ کھل سکیں گی اور ایپ ان انسٹال ہو سکے گی۔").setPositiveButton("ہاں، ختم کریں", (DialogInterface.OnClickListener) new DialogActionListener(unlockActivity, 3)).setNegativeButton("نہیں", (DialogInterface.OnClickListener) null).show();
@@ -88,8 +79,6 @@ public final class MenuClickListener implements View.OnClickListener {
             }
             case 5: {
                 net.fenvotro.paknazar.UnlockActivity unlockActivity = (net.fenvotro.paknazar.UnlockActivity) activity;
-                int defaultValue = net.fenvotro.paknazar.UnlockActivity.defaultValue;
-                unlockActivity.getClass();
                 // MainActivity is opened and this screen finished, so back navigation does not
                 // land on the unlock screen again.
                 unlockActivity.startActivity(new Intent(unlockActivity, net.fenvotro.paknazar.MainActivity.class).addFlags(67108864));
@@ -98,8 +87,6 @@ public final class MenuClickListener implements View.OnClickListener {
             }
             case 6: {
                 net.fenvotro.paknazar.UnlockActivity unlockActivity = (net.fenvotro.paknazar.UnlockActivity) activity;
-                int defaultValue = net.fenvotro.paknazar.UnlockActivity.defaultValue;
-                unlockActivity.getClass();
                 // The DELETE action with a package: URI asks the system to show the uninstall
                 // prompt for this app; the current screen stays open.
                 unlockActivity.startActivity(new Intent("android.intent.action.DELETE", Uri.parse("package:" + unlockActivity.getPackageName())));
@@ -107,7 +94,6 @@ public final class MenuClickListener implements View.OnClickListener {
             }
             default: {
                 net.fenvotro.paknazar.SosActivity sosActivity = (net.fenvotro.paknazar.SosActivity) activity;
-                int initialValue = net.fenvotro.paknazar.SosActivity.initialValue;
                 sosActivity.finish();
                 return;
             }

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.util.Locale;
 
 public final class PinClickListener implements View.OnClickListener {
@@ -38,13 +37,10 @@ public final class PinClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        int action = this.action;
-        TextView textView = this.view;
-        Activity activity = this.activity;
         switch (action) {
             case 0:
                 net.fenvotro.paknazar.SetupActivity setupActivity = (net.fenvotro.paknazar.SetupActivity) activity;
-                CheckBox checkBox = (CheckBox) textView;
+                CheckBox checkBox = (CheckBox) view;
                 // The share check comes before the checkbox check, so an unshared PIN is reported
                 // even when the box is ticked.
                 if (!setupActivity.shareSent) {
@@ -61,10 +57,8 @@ public final class PinClickListener implements View.OnClickListener {
                 break;
             default:
                 net.fenvotro.paknazar.UnlockActivity unlockActivity = (net.fenvotro.paknazar.UnlockActivity) activity;
-                EditText editText = (EditText) textView;
-                int defaultValue = net.fenvotro.paknazar.UnlockActivity.defaultValue;
+                EditText editText = (EditText) view;
                 String pin = editText.getText().toString();
-                SecureRandom secureRandom = PinHasher.random;
                 long currentTimeMillis = System.currentTimeMillis();
                 SharedPreferences prefs = unlockActivity.getApplicationContext().getSharedPreferences("paknazar", 0);
                 boolean lockedOut = false;

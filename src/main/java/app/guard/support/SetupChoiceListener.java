@@ -14,29 +14,24 @@ public final class SetupChoiceListener implements android.view.View.OnClickListe
 	public final SetupActivity activity;
 	public final String text;
 
-	public SetupChoiceListener(SetupActivity setupactivity, String s, int i) {
-		action = i;
-		activity = setupactivity;
-		text = s;
+	public SetupChoiceListener(SetupActivity activity, String text, int action) {
+		this.action = action;
+		this.activity = activity;
+		this.text = text;
 		
 	}
 
 	@Override
 	public final void onClick(View view) {
-		int action = this.action;
-		String s = text;
-		SetupActivity setupactivity = activity;
 		switch(action) {
 		default: {
 		
-			int noResult = SetupActivity.NO_RESULT;
-			setupactivity.shareText(s, false);
+			activity.shareText(text, false);
 			return;
 		}
 	
 		case 0: {
-			int noResult = SetupActivity.NO_RESULT;
-			setupactivity.shareText(s, true);
+			activity.shareText(text, true);
 			return;
 		}
 

@@ -22,87 +22,78 @@ public final class SetupClickListener implements View.OnClickListener {
 	public final int action;
 	public final SetupActivity activity;
 
-	public SetupClickListener(SetupActivity setupactivity, int i) {
-		action = i;
-		activity = setupactivity;
+	public SetupClickListener(SetupActivity activity, int action) {
+		this.action = action;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void onClick(View view) {
-		int action = this.action;
-		SetupActivity setupactivity = activity;
 		switch(action) {
 		default: {
 		
-			int noResult = SetupActivity.NO_RESULT;
-			setupactivity.goToStep(5);
+			activity.goToStep(5);
 		
 			return;
 		}
 			
 		case 0: {
 	
-			int noResult = SetupActivity.NO_RESULT;
-			setupactivity.getClass();
-			setupactivity.startActivity((new Intent("android.app.action.ADD_DEVICE_ADMIN")).putExtra("android.app.extra.DEVICE_ADMIN", GuardUtils.adminComponent(setupactivity)).putExtra("android.app.extra.ADD_EXPLANATION", "While this is on, Pak Nazar cannot be uninstalled without the PIN your friend keeps."));
+			activity.startActivity((new Intent("android.app.action.ADD_DEVICE_ADMIN")).putExtra("android.app.extra.DEVICE_ADMIN", GuardUtils.adminComponent(activity)).putExtra("android.app.extra.ADD_EXPLANATION", "While this is on, Pak Nazar cannot be uninstalled without the PIN your friend keeps."));
 			
 			return;
 		}
 
 		case 1: {
 		
-			int noResult = SetupActivity.NO_RESULT;
-			setupactivity.goToStep(1);
+			activity.goToStep(1);
 			return;
         		}
 
 		case 2: {
 	
-			int noResult = SetupActivity.NO_RESULT;
 			 // streakStart is written only on the first completion, so running setup again after
 			 // setupDone is true keeps the existing streak.
-			 if(!setupactivity.getApplicationContext().getSharedPreferences("paknazar", 0).getBoolean("setupDone", false)) {
+			 if(!activity.getApplicationContext().getSharedPreferences("paknazar", 0).getBoolean("setupDone", false)) {
 				long l = System.currentTimeMillis();
-				setupactivity.getApplicationContext().getSharedPreferences("paknazar", 0).edit().putLong("streakStart", l).apply();
+				activity.getApplicationContext().getSharedPreferences("paknazar", 0).edit().putLong("streakStart", l).apply();
 				
 			}
-			setupactivity.getApplicationContext().getSharedPreferences("paknazar", 0).edit().putBoolean("setupDone", true).apply();
-			setupactivity.getApplicationContext().getSharedPreferences("paknazar", 0).edit().putInt("setupStep", 0).apply();
-			Intent intent = new Intent(setupactivity, MainActivity.class);
+			activity.getApplicationContext().getSharedPreferences("paknazar", 0).edit().putBoolean("setupDone", true).apply();
+			activity.getApplicationContext().getSharedPreferences("paknazar", 0).edit().putInt("setupStep", 0).apply();
+			Intent intent = new Intent(activity, MainActivity.class);
 			// 0x4000000 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an existing MainActivity in the task
 			// is reused and the activities above it are closed. Finishing the wizard then keeps it
 			// off the back stack.
-			setupactivity.startActivity(intent.addFlags(0x4000000));
-			setupactivity.finish();
+			activity.startActivity(intent.addFlags(0x4000000));
+			activity.finish();
 			
 			return;
 		}
 
 		case 3: {
 		
-			int noResult = SetupActivity.NO_RESULT;
-			setupactivity.goToStep(4);
+			activity.goToStep(4);
 			return;
 		}
 
 		case 4: {
-			int noResult = SetupActivity.NO_RESULT;
-			Intent intent = VpnService.prepare(setupactivity);
+			Intent intent = VpnService.prepare(activity);
 			if(intent != null)
 			{
 				// Request code 20 marks this consent request in the setup activity's result
 				// callback.
-				setupactivity.startActivityForResult(intent, 20);
+				activity.startActivityForResult(intent, 20);
 			} else
 			{
-				GuardUtils.setProtectionOn(setupactivity, true);
-				DnsVpnService.startVpnService(setupactivity);
+				GuardUtils.setProtectionOn(activity, true);
+				DnsVpnService.startVpnService(activity);
 				Handler handler = new Handler(Looper.getMainLooper());
 			
 				// The step is redrawn after 900 ms on the main thread through ActionRunnable code
 				// 2. This gives the just-started service time to come up before the step is
 				// rendered again.
-				handler.postDelayed(new ActionRunnable(setupactivity, 2), 900L);
+				handler.postDelayed(new ActionRunnable(activity, 2), 900L);
 			
 				
 			}
@@ -111,26 +102,21 @@ public final class SetupClickListener implements View.OnClickListener {
 
 		case 5: {
 		
-			int noResult = SetupActivity.NO_RESULT;
-			setupactivity.goToStep(3);
+			activity.goToStep(3);
 			return;
 		}
 
 		case 6: {
 		
-			int noResult = SetupActivity.NO_RESULT;
-			setupactivity.getClass();
-			setupactivity.startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
+			activity.startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
 			return;
 		}
 
 		case 7: {
 		
-			int noResult = SetupActivity.NO_RESULT;
-			setupactivity.getClass();
 			// Builds a package: URI from this app's name, so the system opens this app's own
 			// details page.
-			setupactivity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse((new StringBuilder()).append("package:").append(setupactivity.getPackageName()).toString())));
+			activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse((new StringBuilder()).append("package:").append(activity.getPackageName()).toString())));
 			return;
 		}
 		}

@@ -44,7 +44,6 @@ public class MainActivity extends Activity {
     private static final int TAB_QURAN = 1;
     private static final int TAB_SCIENCE = 2;
     private static final int TAB_STEPS = 3;
-    public static final int defaultTab = TAB_HOME;
 
     /**
      * Kept across onResume calls, so returning to the screen redraws the same tab.

@@ -30,7 +30,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 public class SetupActivity extends Activity {
-    public static final int NO_RESULT = 0;
     private static final String PIN_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
 
     /** Set once the current PIN has been shared or copied; PinClickListener code 0 reads it. */

@@ -35,7 +35,6 @@ import java.util.Random;
  */
 public class SosActivity extends Activity {
     private static final int DARK_BG = 0xFF0D3A2D;
-    public static int initialValue;
 
     /**
      * Wall-clock milliseconds taken in onCreate; refreshTimer measures elapsed time from it, so

@@ -30,7 +30,6 @@ import java.util.Random;
  * entry (with the lockout message when too many wrong PINs were entered).
  */
 public class UnlockActivity extends Activity {
-    public static int defaultValue;
     /**
      * Kept as a field so rebuildContent can empty and refill the same container on every resume.
      */
