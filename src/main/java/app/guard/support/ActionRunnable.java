@@ -27,8 +27,7 @@ public final class ActionRunnable implements Runnable {
 		switch(action) {
 		case 0: {
 			AccessibilityService service = (GuardService) target;
-			// 2 = GLOBAL_ACTION_HOME
-			service.performGlobalAction(2);
+			service.performGlobalAction(AccessibilityService.GLOBAL_ACTION_HOME);
 			return;
 		}
 
@@ -36,8 +35,8 @@ public final class ActionRunnable implements Runnable {
 			MainActivity mainactivity = (MainActivity) target;
 			// Redraws the first tab only if the user is still on it and the activity is not
 			// closing, so a late callback never switches tabs or touches a dying screen.
-			if (mainactivity.currentTab == 0 && !mainactivity.isFinishing()) {
-				mainactivity.showTab(0);
+			if (mainactivity.currentTab == MainActivity.TAB_HOME && !mainactivity.isFinishing()) {
+				mainactivity.showTab(MainActivity.TAB_HOME);
 			}
 			return;
 		}

@@ -12,8 +12,10 @@ import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.ClipData;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
@@ -43,7 +45,7 @@ public final class DialogActionListener implements android.content.DialogInterfa
 			// The command text matches the one shown in the device-owner dialog, so the user can
 			// paste it straight into a terminal.
 			mainactivity.getSystemService(android.content.ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("adb", "adb shell dpm set-device-owner net.fenvotro.paknazar/.AdminReceiver"));
-			Toast.makeText(mainactivity, "Copied", 0).show();
+			Toast.makeText(mainactivity, "Copied", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -52,7 +54,7 @@ public final class DialogActionListener implements android.content.DialogInterfa
 			MainActivity mainactivity = (MainActivity) activity;
 			
 			mainactivity.getSystemService(android.content.ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("dns", "adult-filter-dns.cleanbrowsing.org"));
-			Toast.makeText(mainactivity, "Copied: adult-filter-dns.cleanbrowsing.org", 1).show();
+			Toast.makeText(mainactivity, "Copied: adult-filter-dns.cleanbrowsing.org", Toast.LENGTH_LONG).show();
 			// Opening settings is only a convenience. Any failure, such as no activity for that
 			// action on this device, is swallowed so the copy still counts.
 			try {
@@ -68,8 +70,8 @@ public final class DialogActionListener implements android.content.DialogInterfa
 			long l = System.currentTimeMillis();
 			// Writing the current time as streakStart restarts the counter from zero; the activity
 			// then returns to the first tab.
-			mainactivity.getApplicationContext().getSharedPreferences("paknazar", 0).edit().putLong("streakStart", l).apply();
-			mainactivity.showTab(0);
+			mainactivity.getApplicationContext().getSharedPreferences("paknazar", Context.MODE_PRIVATE).edit().putLong("streakStart", l).apply();
+			mainactivity.showTab(MainActivity.TAB_HOME);
 			return;
 		}
 
@@ -113,7 +115,7 @@ public final class DialogActionListener implements android.content.DialogInterfa
 						}
 				// Private DNS policy exists only from API 29, so older devices skip both clearing
 				// its restriction and resetting the mode.
-				if(android.os.Build.VERSION.SDK_INT >= 29)
+				if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
 				{
 					try {
 				
@@ -151,7 +153,7 @@ public final class DialogActionListener implements android.content.DialogInterfa
 				
 				}
 
-			unlockactivity.getApplicationContext().getSharedPreferences("paknazar", 0).edit().putBoolean("strongApplied", false).apply();
+			unlockactivity.getApplicationContext().getSharedPreferences("paknazar", Context.MODE_PRIVATE).edit().putBoolean("strongApplied", false).apply();
 			GuardService guardservice = GuardService.instance;
 		
 			if(guardservice != null)
@@ -163,10 +165,10 @@ public final class DialogActionListener implements android.content.DialogInterfa
 			}
 			
 			unlockactivity.contentLayout.removeAllViews();
-			ViewGroup viewgroup = GuardUtils.buildCard(unlockactivity, -1);
+			ViewGroup viewgroup = GuardUtils.buildCard(unlockactivity, Color.WHITE);
 			viewgroup.addView(GuardUtils.newRightAlignedText(unlockactivity, "\u062D\u0641\u0627\u0638\u062A \u062E\u062A\u0645 \u06A9\u0631 \u062F\u06CC \u06AF\u0626\u06CC", 20F, -15910355));
 			viewgroup.addView(GuardUtils.newRightAlignedText(unlockactivity, "\u0627\u0628 \u0622\u067E \u0627\u06CC\u067E \u0627\u0646 \u0627\u0646\u0633\u0679\u0627\u0644 \u06A9\u0631 \u0633\u06A9\u062A\u06D2 \u06C1\u06CC\u06BA\u06D4 \u062F\u0648\u0628\u0627\u0631\u06C1 \u0644\u06AF\u0627\u0646\u0627 \u06C1\u0648 \u062A\u0648 \u00AB\u06AF\u06BE\u0631\u00BB \u0645\u06CC\u06BA \u00AB\u0622\u0646 \u06A9\u0631\u06CC\u06BA\u00BB \u062F\u0628\u0627\u0626\u06CC\u06BA\u06D4", 15F, -14734811));
-			viewgroup.addView(GuardUtils.buildClickableRow(unlockactivity, "\u0627\u06CC\u067E \u0627\u0646 \u0627\u0646\u0633\u0679\u0627\u0644 \u06A9\u0631\u06CC\u06BA", "Uninstall", -4179669, -1, new MenuClickListener(unlockactivity, 6)));
+			viewgroup.addView(GuardUtils.buildClickableRow(unlockactivity, "\u0627\u06CC\u067E \u0627\u0646 \u0627\u0646\u0633\u0679\u0627\u0644 \u06A9\u0631\u06CC\u06BA", "Uninstall", -4179669, Color.WHITE, new MenuClickListener(unlockactivity, 6)));
 			unlockactivity.contentLayout.addView(viewgroup);
 	
 			return;

@@ -234,10 +234,9 @@ public abstract class GuardUtils {
         card.setBackground(roundedBackground(bgColor, dpToPx(c, 18)));
         card.setPadding(dpToPx(c, 18), dpToPx(c, 14), dpToPx(c, 18), dpToPx(c, 16));
         card.setElevation(dpToPx(c, 2));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the card spans the parent's width and
-        // fits its content's height; 7 dp top and bottom margins leave 14 dp between stacked
-        // cards.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        // The card spans the parent's width and fits its content's height; 7 dp top and bottom
+        // margins leave 14 dp between stacked cards.
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.setMargins(dpToPx(c, 14), dpToPx(c, 7), dpToPx(c, 14), dpToPx(c, 7));
         card.setLayoutParams(p);
         return card;
@@ -271,7 +270,7 @@ public abstract class GuardUtils {
         row.addView(hint);
 
         // Full width, with 6 dp above and 4 dp below and no side margins.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.setMargins(0, dpToPx(c, 6), 0, dpToPx(c, 4));
         row.setLayoutParams(p);
         return row;

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -32,7 +33,7 @@ public final class MenuClickListener implements View.OnClickListener {
             case 0: {
                 net.fenvotro.paknazar.UnlockActivity unlockActivity = (net.fenvotro.paknazar.UnlockActivity) activity;
                 ((ClipboardManager) unlockActivity.getSystemService(ClipboardManager.class)).setPrimaryClip(ClipData.newPlainText("dns", "adult-filter-dns.cleanbrowsing.org"));
-                Toast.makeText(unlockActivity, "Copied: adult-filter-dns.cleanbrowsing.org", 1).show();
+                Toast.makeText(unlockActivity, "Copied: adult-filter-dns.cleanbrowsing.org", Toast.LENGTH_LONG).show();
                 try {
                     unlockActivity.startActivity(new Intent("android.settings.WIRELESS_SETTINGS"));
                     return;
@@ -59,7 +60,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 net.fenvotro.paknazar.UnlockActivity unlockActivity = (net.fenvotro.paknazar.UnlockActivity) activity;
                 // Setting unlockedUntil to 0 puts it in the past, closing the window that a
                 // correct PIN opened.
-                unlockActivity.getApplicationContext().getSharedPreferences("paknazar", 0).edit().putLong("unlockedUntil", 0L).apply();
+                unlockActivity.getApplicationContext().getSharedPreferences("paknazar", Context.MODE_PRIVATE).edit().putLong("unlockedUntil", 0L).apply();
                 unlockActivity.finish();
                 return;
             }
@@ -81,7 +82,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 net.fenvotro.paknazar.UnlockActivity unlockActivity = (net.fenvotro.paknazar.UnlockActivity) activity;
                 // MainActivity is opened and this screen finished, so back navigation does not
                 // land on the unlock screen again.
-                unlockActivity.startActivity(new Intent(unlockActivity, net.fenvotro.paknazar.MainActivity.class).addFlags(67108864));
+                unlockActivity.startActivity(new Intent(unlockActivity, net.fenvotro.paknazar.MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 unlockActivity.finish();
                 return;
             }

@@ -9,6 +9,7 @@
 package app.guard.support;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 import android.view.View;
@@ -44,13 +45,13 @@ public final class PinClickListener implements View.OnClickListener {
                 // The share check comes before the checkbox check, so an unshared PIN is reported
                 // even when the box is ticked.
                 if (!setupActivity.shareSent) {
-                    Toast.makeText(setupActivity, "پہلے PIN دوست کو بھیجیں", 0).show();
+                    Toast.makeText(setupActivity, "پہلے PIN دوست کو بھیجیں", Toast.LENGTH_SHORT).show();
                 } else if (!checkBox.isChecked()) {
-                    Toast.makeText(setupActivity, "تصدیق کے خانے پر نشان لگائیں", 0).show();
+                    Toast.makeText(setupActivity, "تصدیق کے خانے پر نشان لگائیں", Toast.LENGTH_SHORT).show();
                 } else {
                     GuardUtils.saveTempPin(setupActivity, null);
                     if (setupActivity.changePinMode) {
-                        Toast.makeText(setupActivity, "نیا PIN محفوظ ہو گیا", 0).show();
+                        Toast.makeText(setupActivity, "نیا PIN محفوظ ہو گیا", Toast.LENGTH_SHORT).show();
                     }
                     setupActivity.goToStep(2);
                 }
@@ -60,22 +61,22 @@ public final class PinClickListener implements View.OnClickListener {
                 EditText editText = (EditText) view;
                 String pin = editText.getText().toString();
                 long currentTimeMillis = System.currentTimeMillis();
-                SharedPreferences prefs = unlockActivity.getApplicationContext().getSharedPreferences("paknazar", 0);
+                SharedPreferences prefs = unlockActivity.getApplicationContext().getSharedPreferences("paknazar", Context.MODE_PRIVATE);
                 boolean lockedOut = false;
                 boolean unlocked = false;
                 // While now is before the stored lockoutUntil, the PIN is not checked at all and
                 // the attempt does not raise the fail count; a missing key reads as 0, meaning no
                 // lockout.
                 if (currentTimeMillis >= prefs.getLong("lockoutUntil", 0L)) {
-                    String salt = unlockActivity.getApplicationContext().getSharedPreferences("paknazar", 0).getString("pinSalt", null);
-                    String storedHash = unlockActivity.getApplicationContext().getSharedPreferences("paknazar", 0).getString("pinHash", null);
+                    String salt = unlockActivity.getApplicationContext().getSharedPreferences("paknazar", Context.MODE_PRIVATE).getString("pinSalt", null);
+                    String storedHash = unlockActivity.getApplicationContext().getSharedPreferences("paknazar", Context.MODE_PRIVATE).getString("pinHash", null);
                     // With no salt or hash saved, neither flag gets set and the user sees the
                     // wrong-PIN toast.
                     if (salt != null && storedHash != null) {
                         // Normalisation uppercases and drops everything outside A-Z and 0-9, so
                         // "ab-12 c" is hashed as "AB12C"; the salt is kept in preferences as
                         // Base64 text.
-                        String hashPin = PinHasher.hashPin(pin != null ? pin.toUpperCase(Locale.ROOT).replaceAll("[^A-Z0-9]", "") : "", Base64.decode(salt, 2));
+                        String hashPin = PinHasher.hashPin(pin != null ? pin.toUpperCase(Locale.ROOT).replaceAll("[^A-Z0-9]", "") : "", Base64.decode(salt, Base64.NO_WRAP));
                         // MessageDigest.isEqual compares the bytes in time that does not depend on
                         // where they first differ.
                         if (MessageDigest.isEqual(hashPin.getBytes(), storedHash.getBytes())) {
@@ -83,7 +84,7 @@ public final class PinClickListener implements View.OnClickListener {
                             GuardUtils.saveLockout(unlockActivity, 0, 0L);
                             unlocked = true;
                         } else {
-                            int failCount = unlockActivity.getApplicationContext().getSharedPreferences("paknazar", 0).getInt("failCount", 0) + 1;
+                            int failCount = unlockActivity.getApplicationContext().getSharedPreferences("paknazar", Context.MODE_PRIVATE).getInt("failCount", 0) + 1;
                             long lockoutUntil = 0;
                             // The first two failures only raise the count; lockoutUntil stays 0,
                             // which saveLockout stores, and the plain wrong-PIN toast is shown.
@@ -105,16 +106,16 @@ public final class PinClickListener implements View.OnClickListener {
                 if (unlocked) {
                     // A correct PIN opens an unlock window of 600000 ms, ten minutes, stored as
                     // unlockedUntil.
-                    unlockActivity.getApplicationContext().getSharedPreferences("paknazar", 0).edit().putLong("unlockedUntil", System.currentTimeMillis() + 600000).apply();
+                    unlockActivity.getApplicationContext().getSharedPreferences("paknazar", Context.MODE_PRIVATE).edit().putLong("unlockedUntil", System.currentTimeMillis() + 600000).apply();
                     // The "blocked" extra is removed before rebuildContent, so the rebuild reads
                     // the intent without it.
                     unlockActivity.getIntent().removeExtra("blocked");
                     unlockActivity.rebuildContent();
                     return;
                 } else {
-                    // Duration 1 is the long toast; the lockout message covers both a lockout
-                    // already running and a failure that has just started one.
-                    Toast.makeText(unlockActivity, lockedOut ? "بہت زیادہ غلط کوششیں — کچھ دیر انتظار کریں" : "غلط PIN", 1).show();
+                    // The lockout message covers both a lockout already running and a failure that has
+                    // just started one.
+                    Toast.makeText(unlockActivity, lockedOut ? "بہت زیادہ غلط کوششیں — کچھ دیر انتظار کریں" : "غلط PIN", Toast.LENGTH_LONG).show();
                     unlockActivity.rebuildContent();
                     return;
                 }

@@ -1,6 +1,6 @@
 /*
  * Derives a PIN hash with PBKDF2-HMAC-SHA256, 20000 iterations and a 256-bit key, returned as
- * unwrapped Base64 (flag 2). The 32 bytes become a 44-character string, and the same PIN and salt
+ * unwrapped Base64 (NO_WRAP). The 32 bytes become a 44-character string, and the same PIN and salt
  * always give the same string. Any failure is rethrown as IllegalStateException.
  */
 package app.guard.support;
@@ -22,7 +22,7 @@ public abstract class PinHasher {
 			PBEKeySpec pbekeyspec = new PBEKeySpec(s.toCharArray(), salt, PBKDF2_ITERATIONS, 256);
 			String algorithm = "PBKDF2WithHmacSHA256";
 			
-			return Base64.encodeToString(SecretKeyFactory.getInstance(algorithm).generateSecret(pbekeyspec).getEncoded(), 2);
+			return Base64.encodeToString(SecretKeyFactory.getInstance(algorithm).generateSecret(pbekeyspec).getEncoded(), Base64.NO_WRAP);
 			
 			
 		

@@ -8,6 +8,7 @@ package app.guard.support;
 import android.app.Notification;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.pm.ServiceInfo;
 import android.net.VpnService;
 
 import net.fenvotro.paknazar.DnsVpnService;
@@ -31,8 +32,8 @@ public abstract class PolicyHelper {
 
     /** Promote the VpnService to a foreground service. */
     public static void startForegroundNotification(DnsVpnService svc, Notification notif) {
-        // Uses notification id 1, with the third argument passed as a raw service-type value.
-        svc.startForeground(1, notif, 1073741824);
+        // Uses notification id 1, as a special-use foreground service.
+        svc.startForeground(1, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     }
 
     /** Switches the global Private DNS to opportunistic mode. */

@@ -6,6 +6,7 @@
  */
 package app.guard.support;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.VpnService;
@@ -54,18 +55,18 @@ public final class SetupClickListener implements View.OnClickListener {
 	
 			 // streakStart is written only on the first completion, so running setup again after
 			 // setupDone is true keeps the existing streak.
-			 if(!activity.getApplicationContext().getSharedPreferences("paknazar", 0).getBoolean("setupDone", false)) {
+			 if(!activity.getApplicationContext().getSharedPreferences("paknazar", Context.MODE_PRIVATE).getBoolean("setupDone", false)) {
 				long l = System.currentTimeMillis();
-				activity.getApplicationContext().getSharedPreferences("paknazar", 0).edit().putLong("streakStart", l).apply();
+				activity.getApplicationContext().getSharedPreferences("paknazar", Context.MODE_PRIVATE).edit().putLong("streakStart", l).apply();
 				
 			}
-			activity.getApplicationContext().getSharedPreferences("paknazar", 0).edit().putBoolean("setupDone", true).apply();
-			activity.getApplicationContext().getSharedPreferences("paknazar", 0).edit().putInt("setupStep", 0).apply();
+			activity.getApplicationContext().getSharedPreferences("paknazar", Context.MODE_PRIVATE).edit().putBoolean("setupDone", true).apply();
+			activity.getApplicationContext().getSharedPreferences("paknazar", Context.MODE_PRIVATE).edit().putInt("setupStep", 0).apply();
 			Intent intent = new Intent(activity, MainActivity.class);
-			// 0x4000000 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an existing MainActivity in the task
+			// With FLAG_ACTIVITY_CLEAR_TOP an existing MainActivity in the task
 			// is reused and the activities above it are closed. Finishing the wizard then keeps it
 			// off the back stack.
-			activity.startActivity(intent.addFlags(0x4000000));
+			activity.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 			activity.finish();
 			
 			return;

@@ -127,8 +127,8 @@ public class DnsVpnService extends VpnService {
         // The alert is posted only when protection is meant to be on and private DNS is not
         // already filtering; notification id 2 keeps it apart from the foreground notification, id
         // 1, and it is removed when tapped.
-        if (getApplicationContext().getSharedPreferences("paknazar", 0).getBoolean("protectionOn", false) && !GuardUtils.isPrivateDnsFiltered(this)) {
-            getSystemService(NotificationManager.class).notify(2, new Notification.Builder(this, "protection").setSmallIcon(android.R.drawable.ic_dialog_alert).setContentTitle("پاک نظر — حفاظت بند ہو گئی").setContentText("Protection was switched off. Tap to turn it back on.").setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 67108864)).setAutoCancel(true).build());
+        if (getApplicationContext().getSharedPreferences("paknazar", MODE_PRIVATE).getBoolean("protectionOn", false) && !GuardUtils.isPrivateDnsFiltered(this)) {
+            getSystemService(NotificationManager.class).notify(2, new Notification.Builder(this, "protection").setSmallIcon(android.R.drawable.ic_dialog_alert).setContentTitle("پاک نظر — حفاظت بند ہو گئی").setContentText("Protection was switched off. Tap to turn it back on.").setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE)).setAutoCancel(true).build());
         }
         stopForeground(true);
         stopSelf();
@@ -136,26 +136,25 @@ public class DnsVpnService extends VpnService {
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
-        // A STOP action tears down and returns 2, START_NOT_STICKY, so the system does not restart
+        // A STOP action tears down and returns START_NOT_STICKY, so the system does not restart
         // the service.
         if (intent != null && "net.fenvotro.paknazar.STOP".equals(intent.getAction())) {
             stopVpn();
             stopForeground(true);
             stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         }
         NotificationManager notificationManager = (NotificationManager) getSystemService(NotificationManager.class);
-        int sdkInt = Build.VERSION.SDK_INT;
-        // Importance 2 is low, so the ongoing notification makes no sound; creating a channel that
+        // Low importance, so the ongoing notification makes no sound; creating a channel that
         // already exists leaves it unchanged.
-        NotificationChannel notificationChannel = new NotificationChannel("protection", "Protection", 2);
+        NotificationChannel notificationChannel = new NotificationChannel("protection", "Protection", NotificationManager.IMPORTANCE_LOW);
         notificationChannel.setShowBadge(false);
         notificationManager.createNotificationChannel(notificationChannel);
-        Notification notification = new Notification.Builder(this, "protection").setSmallIcon(android.R.drawable.ic_lock_lock).setContentTitle("پاک نظر — حفاظت آن ہے").setContentText("Pak Nazar protection is on").setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 67108864)).setOngoing(true).build();
+        Notification notification = new Notification.Builder(this, "protection").setSmallIcon(android.R.drawable.ic_lock_lock).setContentTitle("پاک نظر — حفاظت آن ہے").setContentText("Pak Nazar protection is on").setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE)).setOngoing(true).build();
         // The foreground notification is posted on every start command, even when the tunnel
         // already runs, since a service started with startForegroundService must enter the
         // foreground promptly.
-        if (sdkInt >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             PolicyHelper.startForegroundNotification(this, notification);
         } else {
             startForeground(1, notification);
@@ -166,13 +165,13 @@ public class DnsVpnService extends VpnService {
                 builder.addRoute("10.111.222.2", 32);
                 builder.setBlocking(true);
                 builder.setMtu(1500);
-                builder.setConfigureIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 67108864));
+                builder.setConfigureIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE));
                 for (String str : publicDnsServers) {
                     builder.addRoute(str, 32);
                 }
                 // Excluding this app's own package keeps its own traffic outside the tunnel.
                 builder.addDisallowedApplication(getPackageName());
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     PolicyHelper.setNotMetered(builder);
                 }
                 // establish returns null when the app lacks VPN consent; both that and any
@@ -192,7 +191,7 @@ public class DnsVpnService extends VpnService {
                 new Thread(new WorkerTask(this, new FileInputStream(this.tunInterface.getFileDescriptor()), 0), "pn-dns").start();
             }
         }
-        // Returning 1, START_STICKY, asks the system to restart the service if it is killed.
-        return 1;
+        // Returning START_STICKY asks the system to restart the service if it is killed.
+        return START_STICKY;
     }
 }

@@ -94,7 +94,7 @@ public class MainActivity extends Activity {
         scrollView.addView(contentLayout);
         // Height 0 with weight 1 lets the scroll area take all the space left between the header
         // and the tab bar.
-        root.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scrollView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout tabBar = new LinearLayout(this);
         tabBar.setBackgroundColor(0xFF0B2E24);
@@ -108,7 +108,7 @@ public class MainActivity extends Activity {
             tabViews[i] = tab;
             // Equal weights with zero width split the bar into four tabs of equal width.
             tabBar.addView(tab, new LinearLayout.LayoutParams(
-                    0, -2, 1));
+                    0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         }
         root.addView(tabBar);
 
@@ -277,7 +277,7 @@ public class MainActivity extends Activity {
             btn.setBackground(GuardUtils.roundedBackground(0xFF0D3A2D, GuardUtils.dpToPx(this, 14)));
             btn.setPadding(GuardUtils.dpToPx(this, 12), 0, GuardUtils.dpToPx(this, 12), GuardUtils.dpToPx(this, 2));
             btn.setOnClickListener(onAction);
-            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             bp.setMargins(GuardUtils.dpToPx(this, 8), 0, 0, 0);
             row.addView(btn, bp);
         }
@@ -286,7 +286,7 @@ public class MainActivity extends Activity {
         TextView subView = GuardUtils.newTextView(this, sub, 11, 0xFF6B7A72);
         subView.setGravity(Gravity.RIGHT);
         texts.addView(subView);
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(texts, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         layout.addView(row);
     }
 
@@ -303,7 +303,7 @@ public class MainActivity extends Activity {
             LinearLayout titleRow = new LinearLayout(this);
             titleRow.setGravity(Gravity.CENTER_VERTICAL);
             titleRow.addView(GuardUtils.newRightAlignedText(this, it.titleUr, 18, 0xFF0D3A2D),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             TextView badge = GuardUtils.newTextView(this, String.valueOf(idx + 1), 15, 0xFF0B2E24);
             badge.setGravity(Gravity.CENTER);
             badge.setBackground(GuardUtils.roundedBackground(GuardUtils.CARD_COLORS[idx % 4],

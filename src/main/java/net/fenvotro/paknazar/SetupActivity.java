@@ -145,7 +145,7 @@ public class SetupActivity extends Activity {
                     .putExtra(Intent.EXTRA_TEXT, text), "PIN"));
         } else {
             getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("pin", text));
-            Toast.makeText(this, "Copied", 0).show();
+            Toast.makeText(this, "Copied", Toast.LENGTH_SHORT).show();
         }
         shareSent = true;
     }
@@ -161,7 +161,7 @@ public class SetupActivity extends Activity {
         byte[] salt = new byte[16];
         PinHasher.random.nextBytes(salt);
         prefs().edit().putString("pinHash", PinHasher.hashPin(pin, salt))
-                .putString("pinSalt", Base64.encodeToString(salt, 2)).apply();
+                .putString("pinSalt", Base64.encodeToString(salt, Base64.NO_WRAP)).apply();
         GuardUtils.saveTempPin(this, pin);
         shareSent = false;
         return pin;
