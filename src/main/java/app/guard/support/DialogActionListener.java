@@ -67,10 +67,9 @@ public final class DialogActionListener implements android.content.DialogInterfa
 		
 			MainActivity mainactivity = (MainActivity) activity;
 			
-			long l = System.currentTimeMillis();
 			// Writing the current time as streakStart restarts the counter from zero; the activity
 			// then returns to the first tab.
-			mainactivity.getApplicationContext().getSharedPreferences("paknazar", Context.MODE_PRIVATE).edit().putLong("streakStart", l).apply();
+			mainactivity.getApplicationContext().getSharedPreferences("paknazar", Context.MODE_PRIVATE).edit().putLong("streakStart", System.currentTimeMillis()).apply();
 			mainactivity.showTab(MainActivity.TAB_HOME);
 			return;
 		}

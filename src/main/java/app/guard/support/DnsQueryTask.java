@@ -14,7 +14,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Locale;
 
 import net.fenvotro.paknazar.DnsVpnService;
@@ -58,7 +57,7 @@ public final class DnsQueryTask implements Runnable {
                 off += 1 + len;
             }
             if (qname != null) {
-                for (String doh : (HashSet<String>) DnsVpnService.dohHostnames) {
+                for (String doh : DnsVpnService.dohHostnames) {
                     // Matches the name itself or any subdomain: for "dns.example", "a.dns.example"
                     // matches but "xdns.example" does not.
                     if (qname.equals(doh) || qname.endsWith("." + doh)) {

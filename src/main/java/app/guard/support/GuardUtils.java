@@ -85,8 +85,8 @@ public abstract class GuardUtils {
      * each group's list, so a change to one shows in both.
      */
     public static ArrayList<Verse> verses;     // flat list of all verses
-    public static ArrayList science;    // of TextItem
-    public static ArrayList steps;      // of TextItem (ordered setup steps)
+    public static ArrayList<TextItem> science;    // of TextItem
+    public static ArrayList<TextItem> steps;     // of TextItem (ordered setup steps)
     /**
      * Empty string rather than null when the key is absent, because optString is used.
      */
@@ -149,8 +149,8 @@ public abstract class GuardUtils {
     /**
      * Builds one TextItem per array element in array order; an empty array yields an empty list.
      */
-    public static ArrayList parseItems(JSONArray arr) throws JSONException {
-        ArrayList list = new ArrayList<>();
+    public static ArrayList<TextItem> parseItems(JSONArray arr) throws JSONException {
+        ArrayList<TextItem> list = new ArrayList<>();
         for (int i = 0; i < arr.length(); i++) {
             JSONObject j = arr.getJSONObject(i);
             TextItem item = new TextItem();

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -32,7 +31,7 @@ public final class MenuClickListener implements View.OnClickListener {
         switch (action) {
             case 0: {
                 net.fenvotro.paknazar.UnlockActivity unlockActivity = (net.fenvotro.paknazar.UnlockActivity) activity;
-                ((ClipboardManager) unlockActivity.getSystemService(ClipboardManager.class)).setPrimaryClip(ClipData.newPlainText("dns", "adult-filter-dns.cleanbrowsing.org"));
+                unlockActivity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("dns", "adult-filter-dns.cleanbrowsing.org"));
                 Toast.makeText(unlockActivity, "Copied: adult-filter-dns.cleanbrowsing.org", Toast.LENGTH_LONG).show();
                 try {
                     unlockActivity.startActivity(new Intent("android.settings.WIRELESS_SETTINGS"));
@@ -75,7 +74,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 net.fenvotro.paknazar.UnlockActivity unlockActivity = (net.fenvotro.paknazar.UnlockActivity) activity;
                 // Only the positive button acts, handing off to DialogActionListener with action
                 // 3; the negative button has a null listener and just dismisses the dialog.
-                new AlertDialog.Builder(unlockActivity).setMessage("کیا آپ واقعی حفاظت ختم کرنا چاہتے ہیں؟ اس کے بعد فحش ویب سائٹس دوبارہ کھل سکیں گی اور ایپ ان انسٹال ہو سکے گی۔").setPositiveButton("ہاں، ختم کریں", (DialogInterface.OnClickListener) new DialogActionListener(unlockActivity, 3)).setNegativeButton("نہیں", (DialogInterface.OnClickListener) null).show();
+                new AlertDialog.Builder(unlockActivity).setMessage("کیا آپ واقعی حفاظت ختم کرنا چاہتے ہیں؟ اس کے بعد فحش ویب سائٹس دوبارہ کھل سکیں گی اور ایپ ان انسٹال ہو سکے گی۔").setPositiveButton("ہاں، ختم کریں", new DialogActionListener(unlockActivity, 3)).setNegativeButton("نہیں", null).show();
                 return;
             }
             case 5: {

@@ -20,9 +20,8 @@ public abstract class PinHasher {
 	public static String hashPin(String s, byte salt[]) {
 		try {
 			PBEKeySpec pbekeyspec = new PBEKeySpec(s.toCharArray(), salt, PBKDF2_ITERATIONS, 256);
-			String algorithm = "PBKDF2WithHmacSHA256";
 			
-			return Base64.encodeToString(SecretKeyFactory.getInstance(algorithm).generateSecret(pbekeyspec).getEncoded(), Base64.NO_WRAP);
+			return Base64.encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(pbekeyspec).getEncoded(), Base64.NO_WRAP);
 			
 			
 		

@@ -56,8 +56,7 @@ public final class SetupClickListener implements View.OnClickListener {
 			 // streakStart is written only on the first completion, so running setup again after
 			 // setupDone is true keeps the existing streak.
 			 if(!activity.getApplicationContext().getSharedPreferences("paknazar", Context.MODE_PRIVATE).getBoolean("setupDone", false)) {
-				long l = System.currentTimeMillis();
-				activity.getApplicationContext().getSharedPreferences("paknazar", Context.MODE_PRIVATE).edit().putLong("streakStart", l).apply();
+				activity.getApplicationContext().getSharedPreferences("paknazar", Context.MODE_PRIVATE).edit().putLong("streakStart", System.currentTimeMillis()).apply();
 				
 			}
 			activity.getApplicationContext().getSharedPreferences("paknazar", Context.MODE_PRIVATE).edit().putBoolean("setupDone", true).apply();

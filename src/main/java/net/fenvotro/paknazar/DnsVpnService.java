@@ -35,7 +35,7 @@ import java.util.concurrent.Executors;
 public class DnsVpnService extends VpnService {
     public static final String[] filterDnsServers = {"185.228.168.10", "185.228.169.11", "1.1.1.3", "1.0.0.3"};
     public static final String[] publicDnsServers = {"8.8.8.8", "8.8.4.4", "1.1.1.1", "1.0.0.1", "9.9.9.9", "149.112.112.112", "208.67.222.222", "208.67.220.220", "94.140.14.14", "94.140.15.15", "76.76.2.0", "76.76.10.0", "185.222.222.222", "45.90.28.0", "45.90.30.0", "194.242.2.2", "77.88.8.8", "77.88.8.1"};
-    public static final HashSet dohHostnames = new HashSet(Arrays.asList("use-application-dns.net", "dns.google", "dns.google.com", "dns64.dns.google", "cloudflare-dns.com", "mozilla.cloudflare-dns.com", "chrome.cloudflare-dns.com", "one.one.one.one", "1dot1dot1dot1.cloudflare-dns.com", "dns.quad9.net", "dns9.quad9.net", "dns10.quad9.net", "dns11.quad9.net", "doh.opendns.com", "dns.adguard.com", "dns.adguard-dns.com", "unfiltered.adguard-dns.com", "dns-unfiltered.adguard.com", "dns.nextdns.io", "doh.mullvad.net", "dns.mullvad.net", "freedns.controld.com", "doh.dns.sb", "doh.libredns.gr", "dns.alidns.com", "doh.pub", "dns.twnic.tw", "doh.cleanbrowsing.org", "dns.switch.ch", "odvr.nic.cz", "dns.digitale-gesellschaft.ch", "doh.applied-privacy.net"));
+    public static final HashSet<String> dohHostnames = new HashSet<>(Arrays.asList("use-application-dns.net", "dns.google", "dns.google.com", "dns64.dns.google", "cloudflare-dns.com", "mozilla.cloudflare-dns.com", "chrome.cloudflare-dns.com", "one.one.one.one", "1dot1dot1dot1.cloudflare-dns.com", "dns.quad9.net", "dns9.quad9.net", "dns10.quad9.net", "dns11.quad9.net", "doh.opendns.com", "dns.adguard.com", "dns.adguard-dns.com", "unfiltered.adguard-dns.com", "dns-unfiltered.adguard.com", "dns.nextdns.io", "doh.mullvad.net", "dns.mullvad.net", "freedns.controld.com", "doh.dns.sb", "doh.libredns.gr", "dns.alidns.com", "doh.pub", "dns.twnic.tw", "doh.cleanbrowsing.org", "dns.switch.ch", "odvr.nic.cz", "dns.digitale-gesellschaft.ch", "doh.applied-privacy.net"));
     /**
      * Volatile because it is written from stopVpn and onStartCommand and may be read on other
      * threads.
@@ -144,7 +144,7 @@ public class DnsVpnService extends VpnService {
             stopSelf();
             return START_NOT_STICKY;
         }
-        NotificationManager notificationManager = (NotificationManager) getSystemService(NotificationManager.class);
+        NotificationManager notificationManager = getSystemService(NotificationManager.class);
         // Low importance, so the ongoing notification makes no sound; creating a channel that
         // already exists leaves it unchanged.
         NotificationChannel notificationChannel = new NotificationChannel("protection", "Protection", NotificationManager.IMPORTANCE_LOW);

@@ -124,11 +124,11 @@ public class HomeTest {
         phone.tap("سائنس");
         String science = phone.screen();
         for (int i = 0; i < GuardUtils.science.size(); i++) {
-            TextItem item = (TextItem) GuardUtils.science.get(i);
+            TextItem item = GuardUtils.science.get(i);
             assertTrue(science.contains(item.titleUr + "\n" + (i + 1) + "\n" + item.textUr + "\n" + item.textEn));
         }
         phone.tap("اقدامات");
-        TextItem last = (TextItem) GuardUtils.steps.get(2);
+        TextItem last = GuardUtils.steps.get(2);
         assertTrue(phone.screen().contains(last.titleUr + "\n3\n" + last.textUr + "\nگھر"));
         assertFalse(phone.screen().contains("How the habit forms"));
     }
