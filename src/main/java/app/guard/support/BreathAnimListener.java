@@ -1,6 +1,6 @@
 /*
  * Drives a breathing exercise on the SOS screen: each animation frame maps the animated float to a
- * scale for the pulse view and a phase label in the activity's countdownView. From 0 to 4 the view
+ * scale for the pulse view and a phase label in the activity's breathLabel. From 0 to 4 the view
  * grows from 0.6 to 1.0, from 4 to 8 it holds at 1.0, and from 8 it shrinks by 0.4 over 6 units.
  */
 package app.guard.support;
@@ -41,6 +41,6 @@ public final class BreathAnimListener implements ValueAnimator.AnimatorUpdateLis
         View view = this.pulseView;
         view.setScaleX(scale);
         view.setScaleY(scale);
-        sosActivity.countdownView.setText(label);
+        sosActivity.breathLabel.setText(label);
     }
 }

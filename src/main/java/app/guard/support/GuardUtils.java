@@ -367,7 +367,7 @@ public abstract class GuardUtils {
     // ── Private DNS / VPN filter: status / repair / strong protection ──
 
     // Private DNS hosts that count as a family filter.
-    public static final String[] BLOCKED_DNS_HOSTS = {
+    public static final String[] FILTER_DNS_HOSTS = {
         "adult-filter-dns.cleanbrowsing.org",
         "family-filter-dns.cleanbrowsing.org",
         "family.cloudflare-dns.com",
@@ -378,7 +378,7 @@ public abstract class GuardUtils {
         // Trimmed and lower-cased with Locale.ROOT, so surrounding spaces or upper case still
         // match, but only exact names count, not subdomains; null gives false.
         String h = host.trim().toLowerCase(Locale.ROOT);
-        for (String p : BLOCKED_DNS_HOSTS) if (h.equals(p)) return true;
+        for (String p : FILTER_DNS_HOSTS) if (h.equals(p)) return true;
         return false;
     }
 

@@ -10,14 +10,14 @@ import net.fenvotro.paknazar.MainActivity;
 
 public final class MainClickListener implements View.OnClickListener {
 	public final MainActivity activity;
-	public final int mode;
-	public MainClickListener(MainActivity activity, int mode) {
+	public final int tab;
+	public MainClickListener(MainActivity activity, int tab) {
 		this.activity = activity;
-		this.mode = mode;
+		this.tab = tab;
 	}
 
 	@Override
 	public final void onClick(View view) {
-		activity.showTab(mode);
+		activity.showTab(tab);
 	}
 }

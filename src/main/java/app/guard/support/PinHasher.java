@@ -17,11 +17,11 @@ public abstract class PinHasher {
 	private static final int PBKDF2_ITERATIONS = 20000;
 	public static final SecureRandom random = new SecureRandom();
 
-	public static String hashPin(String s, byte salt[]) {
+	public static String hashPin(String pin, byte[] salt) {
 		try {
-			PBEKeySpec pbekeyspec = new PBEKeySpec(s.toCharArray(), salt, PBKDF2_ITERATIONS, 256);
+			PBEKeySpec keySpec = new PBEKeySpec(pin.toCharArray(), salt, PBKDF2_ITERATIONS, 256);
 			
-			return Base64.encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(pbekeyspec).getEncoded(), Base64.NO_WRAP);
+			return Base64.encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(keySpec).getEncoded(), Base64.NO_WRAP);
 			
 			
 		

@@ -20,7 +20,7 @@ public abstract class PolicyHelper {
 
     /** Sets the filter host as the global Private DNS. */
     public static void setDnsFilterHost(DevicePolicyManager dpm, ComponentName admin) {
-        // This host is in BLOCKED_DNS_HOSTS, so isFilterHost and isPrivateDnsFiltered accept it
+        // This host is in FILTER_DNS_HOSTS, so isFilterHost and isPrivateDnsFiltered accept it
         // once it is applied.
         dpm.setGlobalPrivateDnsModeSpecifiedHost(admin, "adult-filter-dns.cleanbrowsing.org");
     }

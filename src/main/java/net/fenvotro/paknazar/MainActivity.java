@@ -194,10 +194,10 @@ public class MainActivity extends Activity {
         status.addView(GuardUtils.newRightAlignedText(this, "حفاظت کی صورتحال", 19, 0xFF0D3A2D));
         // The filter counts as on when the own VPN service is running, or when some VPN is active
         // and Private DNS is filtering.
-        boolean downAlive = DnsVpnService.running || (GuardUtils.isVpnActive(this) && GuardUtils.isPrivateDnsFiltered(this));
+        boolean filterOn = DnsVpnService.running || (GuardUtils.isVpnActive(this) && GuardUtils.isPrivateDnsFiltered(this));
         // Listener codes 1 to 5 each pair with one status row. addStatusRow shows their button
         // only when the row is not done.
-        addStatusRow(status, "فحش سائٹس کی بندش", "Adult-site filter", downAlive, new MainMenuListener(this, 1));
+        addStatusRow(status, "فحش سائٹس کی بندش", "Adult-site filter", filterOn, new MainMenuListener(this, 1));
         addStatusRow(status, "حفاظتی نگران", "Guard (Accessibility)", GuardUtils.isAccessibilityServiceEnabled(this), new MainMenuListener(this, 2));
         addStatusRow(status, "ان انسٹال سے حفاظت", "Device admin", getSystemService(DevicePolicyManager.class)
                 .isAdminActive(GuardUtils.adminComponent(this)), new MainMenuListener(this, 3));
@@ -253,9 +253,9 @@ public class MainActivity extends Activity {
         TextView credit = GuardUtils.newRightAlignedText(this, "تیار کردہ: احمد کریم · نمونہ", 13, 0xFF6B7A72);
         credit.setGravity(Gravity.CENTER);
         more.addView(credit);
-        TextView icons = GuardUtils.newTextView(this, GuardUtils.credits + " · Fonts: Amiri Quran, Noto Nastaliq Urdu (SIL OFL) · Filter: CleanBrowsing, Cloudflare for Families", 10, 0xFF6B7A72);
-        icons.setGravity(Gravity.CENTER);
-        more.addView(icons);
+        TextView attribution = GuardUtils.newTextView(this, GuardUtils.credits + " · Fonts: Amiri Quran, Noto Nastaliq Urdu (SIL OFL) · Filter: CleanBrowsing, Cloudflare for Families", 10, 0xFF6B7A72);
+        attribution.setGravity(Gravity.CENTER);
+        more.addView(attribution);
         contentLayout.addView(more);
     }
 

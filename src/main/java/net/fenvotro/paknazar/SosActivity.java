@@ -42,7 +42,7 @@ public class SosActivity extends Activity {
      */
     public long startTime;
     public TextView timerView;
-    public TextView countdownView;
+    public TextView breathLabel;
     public android.animation.ValueAnimator ringAnimator;
     /**
      * Bound to the main looper, so posted runnables run on the UI thread and may touch views
@@ -94,9 +94,9 @@ public class SosActivity extends Activity {
 
         // Starts with no text and is overlaid on the centre of the ring by the FrameLayout, since
         // it is added after the ring.
-        countdownView = GuardUtils.newRightAlignedText(this, "", 20, 0xFFFFFFFF);
-        countdownView.setGravity(Gravity.CENTER);
-        ringContainer.addView(countdownView, new FrameLayout.LayoutParams(
+        breathLabel = GuardUtils.newRightAlignedText(this, "", 20, 0xFFFFFFFF);
+        breathLabel.setGravity(Gravity.CENTER);
+        ringContainer.addView(breathLabel, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         LinearLayout.LayoutParams ringContainerParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, GuardUtils.dpToPx(this, 230));
