@@ -79,14 +79,14 @@ public abstract class GuardUtils {
     public static final int[] CARD_COLORS = {-269330, -266044, -2297388, -2364678};
 
     // ── content store, loaded once from assets/content.json ────────────
-    public static ArrayList<VerseGroup> groups;   // of VerseGroup
+    public static ArrayList<VerseGroup> groups;
     /**
      * Holds every verse of every group in file order; these are the same Verse objects stored in
      * each group's list, so a change to one shows in both.
      */
     public static ArrayList<Verse> verses;     // flat list of all verses
-    public static ArrayList<TextItem> science;    // of TextItem
-    public static ArrayList<TextItem> steps;     // of TextItem (ordered setup steps)
+    public static ArrayList<TextItem> science;
+    public static ArrayList<TextItem> steps;      // ordered setup steps
     /**
      * Empty string rather than null when the key is absent, because optString is used.
      */
